@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API's org.bukkit.command.CommandMap.
+package org.bukkit.command;
+
+public interface CommandMap {
+    boolean register(String label, String fallbackPrefix, Command command);
+
+    boolean register(String fallbackPrefix, Command command);
+
+    boolean dispatch(CommandSender sender, String commandLine);
+
+    Command getCommand(String name);
+}
