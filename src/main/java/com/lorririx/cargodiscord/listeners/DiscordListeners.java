@@ -89,7 +89,7 @@ public class DiscordListeners extends ListenerAdapter {
                         user.openPrivateChannel().queue(privateChannel -> {
                             try {
                                 //send a message to the user notificating that the player linked with them
-                                privateChannel.sendMessage(new MessageBuilder().setEmbed(discordManager.createEmbed(constants[2], player.getName(), user)).build()).queue();
+                                privateChannel.sendMessage(new MessageBuilder().setEmbeds(discordManager.createEmbed(constants[2], player.getName(), user)).build()).queue();
                             } catch (final Exception ignored) {}
                         });
 
@@ -148,7 +148,7 @@ public class DiscordListeners extends ListenerAdapter {
                         user.openPrivateChannel().queue(privateChannel -> {
                             try {
                                 //send a message to the user about the result of the link
-                                privateChannel.sendMessage(new MessageBuilder().setEmbed(discordManager.createEmbed(constants[1], player.getName(), user)).build()).queue();
+                                privateChannel.sendMessage(new MessageBuilder().setEmbeds(discordManager.createEmbed(constants[1], player.getName(), user)).build()).queue();
                             } catch (final Exception ignored) {}
                         });
 

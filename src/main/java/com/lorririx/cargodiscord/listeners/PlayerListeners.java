@@ -186,7 +186,7 @@ public class PlayerListeners implements Listener {
                             try {
 
                                 final PrivateChannel privateChannel = user.openPrivateChannel().complete();
-                                final Message message1 = privateChannel.sendMessage(new MessageBuilder().setEmbed(discordManager.createEmbed(0, player.getName(), user)).build()).complete();
+                                final Message message1 = privateChannel.sendMessage(new MessageBuilder().setEmbeds(discordManager.createEmbed(0, player.getName(), user)).build()).complete();
                                 final String messageId = message1.getId();
                                 message1.addReaction($(19)).queue();
                                 message1.addReaction($(20)).queue();
@@ -237,7 +237,7 @@ public class PlayerListeners implements Listener {
                         try {
 
                             final PrivateChannel privateChannel = user.openPrivateChannel().complete();
-                            final Message message2 = privateChannel.sendMessage(new MessageBuilder().setEmbed(discordManager.createEmbed(0, player.getName(), user)).build()).complete();
+                            final Message message2 = privateChannel.sendMessage(new MessageBuilder().setEmbeds(discordManager.createEmbed(0, player.getName(), user)).build()).complete();
                             final String messageId = message2.getId();
                             message2.addReaction($(11)).queue();
                             message2.addReaction($(12)).queue();

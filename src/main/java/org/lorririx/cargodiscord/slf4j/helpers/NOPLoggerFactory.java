@@ -1,7 +1,8 @@
 package org.lorririx.cargodiscord.slf4j.helpers;
 
 import org.lorririx.cargodiscord.slf4j.ILoggerFactory;
-import org.lorririx.cargodiscord.slf4j.Logger;
+import org.slf4j.Logger;
+import org.slf4j.helpers.NOPLogger;
 
 /**
  * NOPLoggerFactory is an trival implementation of {@link org.lorririx.cargodiscord.slf4j.ILoggerFactory}

@@ -1,6 +1,6 @@
 package org.lorririx.cargodiscord.slf4j.spi;
 
-import org.lorririx.cargodiscord.slf4j.IMarkerFactory;
+import org.slf4j.IMarkerFactory;
 
 /**
  * Supplies the {@link IMarkerFactory} instance to bind to.
