@@ -56,8 +56,8 @@ public class MySQLHikari implements Sql {
 
     @Override
     public Connection getConnection() {
-        try (Connection connection = dataSource.getConnection()) {
-            return connection;
+        try {
+            return dataSource.getConnection();
         } catch (SQLException e) {
             return null;
         }
