@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.lorririx.cargodiscord.playerdata.MySQLHikari;
 import com.lorririx.cargodiscord.utils.StormCargoDiscord;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 
 import org.bukkit.event.HandlerList;
 import org.junit.jupiter.api.AfterEach;
@@ -79,5 +81,14 @@ class MainTest {
         assertFalse(main.isEnabled());
         hooks.enablePlugin();
         assertTrue(main.isEnabled());
+    }
+
+    @Test
+    void hikariStorageHandsOutAnOpenConnection() throws Exception {
+        MySQLHikari storage = new MySQLHikari("localhost", 3306, "cargodiscord", "SA", "", true, "jdbc:hsqldb:mem:cargodiscord", Runnable::run);
+        try (Connection connection = storage.getConnection()) {
+            assertFalse(connection.isClosed());
+        }
+        storage.deconnection();
     }
 }
