@@ -76,8 +76,11 @@ public class DiscordListeners extends ListenerAdapter {
                     return;
                 }
 
-                PlayerListeners.getOnAproveLink().remove(user.getId());
                 final String emoji = event.getReactionEmote().getEmoji();
+                if (isFalse(emoji.equals(messages[constants[0]])) && isFalse(emoji.equals(messages[constants[2]]))) {
+                    return;
+                }
+                PlayerListeners.getOnAproveLink().remove(user.getId());
 
                 //link aproved
                 if (isTrue(emoji.equals(messages[constants[0]]))) {
@@ -134,7 +137,9 @@ public class DiscordListeners extends ListenerAdapter {
                                 }
                             }
                         }
-                    } catch (final Exception ignored) {}
+                    } catch (final Exception exception) {
+                        exception.printStackTrace();
+                    }
                     return;
                 }
 
@@ -157,10 +162,14 @@ public class DiscordListeners extends ListenerAdapter {
                             //notificate the player
                             ((Player) player).sendMessage(configManager.getMessage(messages[constants[3]]));
                         }
-                    } catch (final Exception ignored) {}
+                    } catch (final Exception exception) {
+                        exception.printStackTrace();
+                    }
                 }
             }
-        } catch (final Exception ignored) {}
+        } catch (final Exception exception) {
+            exception.printStackTrace();
+        }
     }
 
     private static int[] constants;

@@ -12,9 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -24,6 +24,7 @@ import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.Message;
 import net.dv8tion.jda.api.entities.PrivateChannel;
 import net.dv8tion.jda.api.entities.User;
+import net.dv8tion.jda.api.requests.ErrorResponse;
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.ComponentBuilder;
 import net.md_5.bungee.api.chat.HoverEvent;
@@ -48,8 +49,8 @@ public class PlayerListeners implements Listener {
 
     private final boolean isSendNoAccountWarn;
     private final String linkAccountCommand;
-    private static final Map<Player, List<Object>> mapHash = new HashMap<>();
-    private static final Map<String, List<Object>> onAproveLink = new HashMap<>();
+    private static final Map<Player, List<Object>> mapHash = new ConcurrentHashMap<>();
+    private static final Map<String, List<Object>> onAproveLink = new ConcurrentHashMap<>();
 
     public PlayerListeners(Main main, ConfigManager configManager, DiscordManager discordManager, RoleManager roleManager, boolean isSendNoAccountWarn, String linkAccountCommand) {
         this.main = main;
@@ -150,9 +151,11 @@ public class PlayerListeners implements Listener {
             return;
         }
 
-        final List<Object> mapList = mapHash.get(player);
+        final List<Object> mapList = mapHash.remove(player);
+        if (isNull(mapList))
+            return;
+
         final MapType mapType = (MapType) mapList.get(0);
-        mapHash.remove(player);
 
         if (mapType.equals(MapType.LINK_ACCOUNT)) {
 
@@ -195,13 +198,14 @@ public class PlayerListeners implements Listener {
                                     player.sendMessage(messageToSend);
 
                                 player.playSound(player.getLocation(), configManager.getSOUND_LEVELUP(), 1, 1);
-                                onAproveLink.put(user.getId(), Arrays.asList(messageId, player));
+                                final List<Object> linkData = Arrays.asList(messageId, player);
+                            onAproveLink.put(user.getId(), linkData);
                                 new BukkitRunnable() {
 
                                     @Override
                                     public void run() {
 
-                                        onAproveLink.remove(user.getId());
+                                        onAproveLink.remove(user.getId(), linkData);
                                     }
                                 }.runTaskLaterAsynchronously(main, 60 * 20);
                             }
@@ -227,7 +231,7 @@ public class PlayerListeners implements Listener {
                             return;
                         }
 
-                        final Member member = discordManager.getGuild().retrieveMember(user).complete();
+                        final Member member = discordManager.getGuild().retrieveMember(user).onErrorMap(ErrorResponse.UNKNOWN_MEMBER::test, error -> null).complete();
                         if (isNull(member)) {
 
                             player.sendMessage(configManager.getMessage($(10)));
@@ -248,13 +252,14 @@ public class PlayerListeners implements Listener {
                             }
 
                             player.playSound(player.getLocation(), configManager.getSOUND_LEVELUP(), 1, 1);
-                            onAproveLink.put(user.getId(), Arrays.asList(messageId, player));
+                            final List<Object> linkData = Arrays.asList(messageId, player);
+                            onAproveLink.put(user.getId(), linkData);
                             new BukkitRunnable() {
 
                                 @Override
                                 public void run() {
 
-                                    onAproveLink.remove(user.getId());
+                                    onAproveLink.remove(user.getId(), linkData);
                                 }
                             }.runTaskLaterAsynchronously(main, 60 * 20);
                         }
