@@ -120,7 +120,7 @@ public class LinkMenu extends Menu {
     private void onClick(InventoryClickEvent e) {
         if (ints[0] != (getInventory().equals(e.getInventory()) ? ints[1] : ints[0])) {
             e.setCancelled(ints[1] != 0);
-            if (!(e.getCurrentItem() == null || e.getCurrentItem().getType() == Material.AIR) && ints[0] != (e.getWhoClicked() instanceof Player ? ints[1] : ints[0]) && getPlayer() == (Player) e.getWhoClicked()) {
+            if (!(e.getCurrentItem() == null || e.getCurrentItem().getType() == Material.AIR) && ints[0] != (e.getWhoClicked() instanceof Player ? ints[1] : ints[0]) && getPlayer() == (Player) e.getWhoClicked() && getInventory().equals(e.getClickedInventory())) {
                 onClick((Player) e.getWhoClicked(), e.getSlot(), e.getClick());
             }
         }

@@ -12,14 +12,16 @@ public class InventoryClickEvent extends Event implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
 
     private final Inventory inventory;
+    private final Inventory clickedInventory;
     private final HumanEntity whoClicked;
     private final int slot;
     private final ClickType click;
     private final ItemStack currentItem;
     private boolean cancelled;
 
-    public InventoryClickEvent(Inventory inventory, HumanEntity whoClicked, int slot, ClickType click, ItemStack currentItem) {
+    public InventoryClickEvent(Inventory inventory, Inventory clickedInventory, HumanEntity whoClicked, int slot, ClickType click, ItemStack currentItem) {
         this.inventory = inventory;
+        this.clickedInventory = clickedInventory;
         this.whoClicked = whoClicked;
         this.slot = slot;
         this.click = click;
@@ -28,6 +30,10 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public Inventory getInventory() {
         return inventory;
+    }
+
+    public Inventory getClickedInventory() {
+        return clickedInventory;
     }
 
     public HumanEntity getWhoClicked() {
