@@ -135,15 +135,13 @@ public class MySQL implements Sql {
     @Override
     public void execute(String query, boolean onReload, Object... data) {
         executor.execute(() -> {
-            try {
-                PreparedStatement preparedStatement = this.getConnection().prepareStatement(query);
+            try (PreparedStatement preparedStatement = this.getConnection().prepareStatement(query)) {
 
                 for (int f = intTable[0]; isLessThan(f, data.length); f++) {
                     preparedStatement.setObject(f + intTable[1], data[f]);
                 }
 
                 preparedStatement.execute();
-                preparedStatement.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
@@ -151,8 +149,7 @@ public class MySQL implements Sql {
     }
 
     private void createTable() {
-        try {
-            Statement statement = this.connection.createStatement();
+        try (Statement statement = this.connection.createStatement()) {
             statement.execute(stringTable[intTable[10]]); // Exécute la requête de création de table
         } catch (SQLException e) {
             e.printStackTrace();

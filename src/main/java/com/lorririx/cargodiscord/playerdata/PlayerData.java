@@ -50,7 +50,9 @@ public class PlayerData {
 
     private void load(Main main, DiscordManager discordManager) {
         Main.getStorage().getExecutor().execute(() -> {
-            try (Connection connection = Main.getStorage().getConnection();
+            final Connection connection = Main.getStorage().getConnection();
+            // A pooled connection goes back to its pool; MySQL and SQLite keep their one shared connection open.
+            try (Connection pooled = Main.getStorage() instanceof MySQLHikari ? connection : null;
                  PreparedStatement statement = connection.prepareStatement("SELECT account_id, last_link, linked FROM cargodiscord_players WHERE uuid = ?")) {
                 statement.setString(1, player.getUniqueId().toString());
                 try (ResultSet result = statement.executeQuery()) {
