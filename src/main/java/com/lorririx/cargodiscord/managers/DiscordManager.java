@@ -64,7 +64,7 @@ public class DiscordManager {
         for (var id : section.getKeys(i[0] != 0)) {
             var title = section.getString(id + s[8]);
             var description = section.getString(id + s[9]);
-            var colorCode = section.getString(id + s[10]).toLowerCase();
+            var colorCode = section.getString(id + s[10]);
             var thumbnail = section.getString(id + s[11]);
             var footer = section.getString(id + s[12]);
 
@@ -72,7 +72,7 @@ public class DiscordManager {
             Color color;
 
             try {
-                color = Color.decode(colorCode);
+                color = Color.decode(colorCode.toLowerCase());
             } catch (Exception ex) {
                 Bukkit.getConsoleSender().sendMessage(s[13] + id + s[14]);
                 continue;
