@@ -35,7 +35,7 @@ public class LinkCommand implements CommandExecutor {
         else {
             if (sender instanceof Player) {
                 new LinkMenu((Player) sender, main.getConfigManager(), main.getRoleManager());
-                return false;
+                return true;
             } else {
                 sender.sendMessage(STRING_TABLE[INT_TABLE[4]]);
             }

@@ -60,7 +60,7 @@ public class UnlinkCommand implements CommandExecutor, TabCompleter {
         playerData.setAccountId(null);
         playerData.setDiscordMember(null);
         playerData.setLastLink(0L);
-        return INT_TABLE[0] != 0;
+        return INT_TABLE[1] != 0;
     }
 
     @Override

@@ -46,7 +46,7 @@ public class UpdateRolesCommand implements CommandExecutor, TabCompleter {
                   if (playerData.getAccountId() != null && playerData.getDiscordMember() != null) {
                      this.roleManager.setRoles(playerData.getDiscordMember(), player);
                      sender.sendMessage(strings[constants[5]] + player.getName() + strings[constants[6]]);
-                     return constants[0] != 0;
+                     return constants[1] != 0;
                   }
                   sender.sendMessage(this.configManager.getMessage(strings[constants[4]]));
                   return constants[1] != 0;

@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Random;
-import java.util.concurrent.ThreadLocalRandom;
 
 public class Utils {
 
@@ -44,7 +43,7 @@ public class Utils {
         Utils.initIntTable();
         Utils.initStringTable();
         dateFormatter = new SimpleDateFormat(stringTable[0]);
-        random = ThreadLocalRandom.current();
+        random = new Random();
     }
 
     private static void initStringTable() {
