@@ -199,7 +199,7 @@ public class PlayerListeners implements Listener {
 
                                 player.playSound(player.getLocation(), configManager.getSOUND_LEVELUP(), 1, 1);
                                 final List<Object> linkData = Arrays.asList(messageId, player);
-                            onAproveLink.put(user.getId(), linkData);
+                                onAproveLink.put(user.getId(), linkData);
                                 new BukkitRunnable() {
 
                                     @Override
