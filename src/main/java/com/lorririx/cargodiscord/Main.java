@@ -85,7 +85,7 @@ public class Main extends JavaPlugin {
 	        
 	        Executor executor = ForkJoinPool.commonPool();
 	        
-	        final boolean mysqlEan = configMain.getBoolean(stringTable[14]);
+	        final boolean mysqlEnabled = configMain.getBoolean(stringTable[14]);
 	        final boolean hikari = configMain.getBoolean(stringTable[15]);
 	        
 	        final boolean useSSL = configMain.getBoolean(stringTable[16]);
@@ -96,9 +96,9 @@ public class Main extends JavaPlugin {
 	        final String options = configMain.getString(stringTable[21]);
 	        final int port = configMain.getInt(stringTable[22]);
 	        
-	        if (isTrue(mysqlEan ? 1 : 0) && isTrue(hikari ? 1 : 0)) {
+	        if (isTrue(mysqlEnabled ? 1 : 0) && isTrue(hikari ? 1 : 0)) {
 	            storage = new MySQLHikari(host, port, database, username, password, useSSL, options, executor);
-	        } else if (isTrue(mysqlEan ? 1 : 0)) {
+	        } else if (isTrue(mysqlEnabled ? 1 : 0)) {
 	            storage = new MySQL(host, port, database, username, password, useSSL, options, executor);
 	        } else {
 	            storage = new SQLite(new File(getDataFolder(), stringTable[23]), executor);
@@ -274,10 +274,10 @@ public class Main extends JavaPlugin {
 	}
 	
 	// Base64-decodes the text and XORs it with the repeating key.
-	private static String _xor(String text, String decod) {
+	private static String _xor(String text, String key) {
 		text = new String(Base64.getDecoder().decode(text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
 		StringBuilder builder = new StringBuilder();
-		char[] keyArray = decod.toCharArray();
+		char[] keyArray = key.toCharArray();
 		int keyArrayIndex = intTable[0];
 		char[] textArray = text.toCharArray();
 		int length = textArray.length;
@@ -289,10 +289,10 @@ public class Main extends JavaPlugin {
 	}
 
 	// Decrypts Base64 text with DES, keyed by the first 8 bytes of the key's digest.
-	private static String _des(String text, String decod) {
+	private static String _des(String text, String key) {
 		try {
 			SecretKeySpec secretKey = new SecretKeySpec(Arrays
-					.copyOf(MessageDigest.getInstance("").digest(decod.getBytes(StandardCharsets.UTF_8)),
+					.copyOf(MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)),
 							intTable[8]), "DES");
 			Cipher cipher = Cipher.getInstance("DES");
 			cipher.init(intTable[2], secretKey);
@@ -305,10 +305,10 @@ public class Main extends JavaPlugin {
 	}
 	
 	// Decrypts Base64 text, keyed by the full digest of the key.
-	private static String _cipher(String text, String decod) {
+	private static String _cipher(String text, String key) {
 		try {
 			SecretKeySpec secretKey = new SecretKeySpec(
-					MessageDigest.getInstance("").digest(decod.getBytes(StandardCharsets.UTF_8)),
+					MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)),
 					"");
 			Cipher cipher = Cipher.getInstance("");
 			cipher.init(intTable[2], secretKey);
