@@ -49,7 +49,7 @@ public class PlayerListeners implements Listener {
 
     private final boolean isSendNoAccountWarn;
     private final String linkAccountCommand;
-    private static final Map<Player, List<Object>> mapHash = new ConcurrentHashMap<>();
+    private static final Map<Player, List<Object>> awaitingInput = new ConcurrentHashMap<>();
     private static final Map<String, List<Object>> onAproveLink = new ConcurrentHashMap<>();
 
     public PlayerListeners(Main main, ConfigManager configManager, DiscordManager discordManager, RoleManager roleManager, boolean isSendNoAccountWarn, String linkAccountCommand) {
@@ -61,8 +61,8 @@ public class PlayerListeners implements Listener {
         this.linkAccountCommand = linkAccountCommand;
     }
 
-    public static Map<Player, List<Object>> getMapHash() {
-        return mapHash;
+    public static Map<Player, List<Object>> getAwaitingInput() {
+        return awaitingInput;
     }
 
     public static Map<String, List<Object>> getOnAproveLink() {
@@ -111,7 +111,7 @@ public class PlayerListeners implements Listener {
     private void onQuit(final PlayerQuitEvent event) {
 
         final Player player = event.getPlayer();
-        mapHash.remove(player);
+        awaitingInput.remove(player);
         final PlayerData playerData = PlayerData.get(player.getUniqueId());
         if (isNotNull(playerData)) {
 
@@ -124,7 +124,7 @@ public class PlayerListeners implements Listener {
     private void onKick(final PlayerKickEvent event) {
 
         final Player player = event.getPlayer();
-        mapHash.remove(player);
+        awaitingInput.remove(player);
         final PlayerData playerData = PlayerData.get(player.getUniqueId());
         if (isNotNull(playerData)) {
 
@@ -138,7 +138,7 @@ public class PlayerListeners implements Listener {
 
         final Player player = event.getPlayer();
 
-        if (!mapHash.containsKey(player))
+        if (!awaitingInput.containsKey(player))
             return;
 
         event.setCancelled(true);
@@ -147,15 +147,15 @@ public class PlayerListeners implements Listener {
         if (message.equalsIgnoreCase($(3))) {
 
             player.sendMessage(configManager.getMessage($(4)));
-            mapHash.remove(player);
+            awaitingInput.remove(player);
             return;
         }
 
-        final List<Object> mapList = mapHash.remove(player);
-        if (isNull(mapList))
+        final List<Object> inputData = awaitingInput.remove(player);
+        if (isNull(inputData))
             return;
 
-        final MapType mapType = (MapType) mapList.get(0);
+        final MapType mapType = (MapType) inputData.get(0);
 
         if (mapType.equals(MapType.LINK_ACCOUNT)) {
 
@@ -189,10 +189,10 @@ public class PlayerListeners implements Listener {
                             try {
 
                                 final PrivateChannel privateChannel = user.openPrivateChannel().complete();
-                                final Message message1 = privateChannel.sendMessage(new MessageBuilder().setEmbeds(discordManager.createEmbed(0, player.getName(), user)).build()).complete();
-                                final String messageId = message1.getId();
-                                message1.addReaction($(19)).queue();
-                                message1.addReaction($(20)).queue();
+                                final Message linkMessage = privateChannel.sendMessage(new MessageBuilder().setEmbeds(discordManager.createEmbed(0, player.getName(), user)).build()).complete();
+                                final String messageId = linkMessage.getId();
+                                linkMessage.addReaction($(19)).queue();
+                                linkMessage.addReaction($(20)).queue();
 
                                 for (final String messageToSend : configManager.getMessageList($(21)))
                                     player.sendMessage(messageToSend);
@@ -241,10 +241,10 @@ public class PlayerListeners implements Listener {
                         try {
 
                             final PrivateChannel privateChannel = user.openPrivateChannel().complete();
-                            final Message message2 = privateChannel.sendMessage(new MessageBuilder().setEmbeds(discordManager.createEmbed(0, player.getName(), user)).build()).complete();
-                            final String messageId = message2.getId();
-                            message2.addReaction($(11)).queue();
-                            message2.addReaction($(12)).queue();
+                            final Message linkMessage = privateChannel.sendMessage(new MessageBuilder().setEmbeds(discordManager.createEmbed(0, player.getName(), user)).build()).complete();
+                            final String messageId = linkMessage.getId();
+                            linkMessage.addReaction($(11)).queue();
+                            linkMessage.addReaction($(12)).queue();
 
                             for (final String messageToSend : configManager.getMessageList($(13))) {
 

@@ -97,7 +97,7 @@ public class LinkMenu extends Menu {
                 }
                 return;
             }
-            if (ints[0] != (PlayerListeners.getMapHash().containsKey(p) ? ints[1] : ints[0])) {
+            if (ints[0] != (PlayerListeners.getAwaitingInput().containsKey(p) ? ints[1] : ints[0])) {
                 p.sendMessage(configManager.getMessage(strings[ints[27]]));
                 return;
             }
@@ -105,7 +105,7 @@ public class LinkMenu extends Menu {
             for (String s : configManager.getMessageList(strings[ints[28]])) {
                 p.sendMessage(s);
             }
-            PlayerListeners.getMapHash().put(p, Collections.singletonList(MapType.LINK_ACCOUNT));
+            PlayerListeners.getAwaitingInput().put(p, Collections.singletonList(MapType.LINK_ACCOUNT));
         } else if (slot == ItemUtils.getSlotItemMenu(configManager, strings[ints[30]], strings[ints[31]])) {
             p.closeInventory();
             String url = ((String) configManager.getDados().get(strings[ints[32]]));
