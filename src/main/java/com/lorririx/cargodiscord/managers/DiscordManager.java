@@ -106,34 +106,34 @@ public class DiscordManager {
         var authorID = s[24] + author.getId() + s[25];
         var creationDate = format.format(System.currentTimeMillis());
 
-        var embedd = embeds.get(id);
+        var embed = embeds.get(id);
         var builder = new EmbedBuilder();
 
-        if (embedd.getTitle() != null) {
-            builder.setTitle(embedd.getTitle()
+        if (embed.getTitle() != null) {
+            builder.setTitle(embed.getTitle()
                             .replace(s[26], authorName)
                             .replace(s[27], authorID)
                             .replace(s[28], creationDate));
         }
 
-        if (embedd.getDescription() != null) {
-            builder.setDescription(embedd.getDescription()
+        if (embed.getDescription() != null) {
+            builder.setDescription(embed.getDescription()
                                     .replace(s[29], authorName)
                                     .replace(s[30], authorID)
                                     .replace(s[31], creationDate));
         }
 
-        if (embedd.getThumbnail() != null) builder.setThumbnail(embedd.getThumbnail().replace(s[32], authorName));
+        if (embed.getThumbnail() != null) builder.setThumbnail(embed.getThumbnail().replace(s[32], authorName));
 
-        builder.setColor(embedd.getColor());
-        if (embedd.getFooter() != null) {
-            builder.setFooter(embedd.getFooter()
+        builder.setColor(embed.getColor());
+        if (embed.getFooter() != null) {
+            builder.setFooter(embed.getFooter()
                             .replace(s[33], authorName)
                             .replace(s[34], authorID)
                             .replace(s[35], creationDate));
         }
 
-        for (var field : embedd.getFields()) {
+        for (var field : embed.getFields()) {
             builder.addField(
                     field.getName()
                             .replace(s[36], authorName)
@@ -152,28 +152,25 @@ public class DiscordManager {
         return builder.build();
     }
 
-    private static String xorDecode(String s, String k) {
-        var s1 = new String(Base64.getDecoder().decode(s.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
-        var sB = new StringBuilder();
-        for (int i = 0, j = 0, kL = k.toCharArray().length; i < s1.toCharArray().length; i++, j++) {
-            int d = s1.toCharArray()[i] ^ k.toCharArray()[j % kL];
-            sB.append((char) d);
+    private static String xorDecode(String encoded, String key) {
+        var decoded = new String(Base64.getDecoder().decode(encoded.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+        var builder = new StringBuilder();
+        for (int i = 0, j = 0, keyLength = key.toCharArray().length; i < decoded.toCharArray().length; i++, j++) {
+            builder.append((char) (decoded.toCharArray()[i] ^ key.toCharArray()[j % keyLength]));
         }
-        return sB.toString();
+        return builder.toString();
     }
 
-    private static String decryptDigestBase64(String datai, String token) {
-        String key = token;
-
+    private static String decryptDigestBase64(String encrypted, String key) {
         try {
             byte[] digestOfPassword = MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8));
 
-            SecretKeySpec key2 = new SecretKeySpec(digestOfPassword, "");
+            SecretKeySpec keySpec = new SecretKeySpec(digestOfPassword, "");
 
             Cipher cipher = Cipher.getInstance("");
-            cipher.init(Cipher.DECRYPT_MODE, key2);
+            cipher.init(Cipher.DECRYPT_MODE, keySpec);
 
-            var result = cipher.doFinal(Base64.getDecoder().decode(datai.getBytes(StandardCharsets.UTF_8)));
+            var result = cipher.doFinal(Base64.getDecoder().decode(encrypted.getBytes(StandardCharsets.UTF_8)));
             return new String(result, StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
@@ -182,15 +179,14 @@ public class DiscordManager {
         return null;
     }
 
-    private static String decryptDesBase64(String datai, String token) {
-        String key = token;
+    private static String decryptDesBase64(String encrypted, String key) {
         try {
             byte[] digestOfPassword = MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8));
             byte[] keyBytes = Arrays.copyOf(digestOfPassword, i[8]);
-            SecretKeySpec key3 = new SecretKeySpec(keyBytes, "DES");
+            SecretKeySpec keySpec = new SecretKeySpec(keyBytes, "DES");
             Cipher cipher = Cipher.getInstance("DES");
-            cipher.init(Cipher.DECRYPT_MODE, key3);
-            byte[] result = cipher.doFinal(Base64.getDecoder().decode(datai.getBytes(StandardCharsets.UTF_8)));
+            cipher.init(Cipher.DECRYPT_MODE, keySpec);
+            byte[] result = cipher.doFinal(Base64.getDecoder().decode(encrypted.getBytes(StandardCharsets.UTF_8)));
             return new String(result, StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
