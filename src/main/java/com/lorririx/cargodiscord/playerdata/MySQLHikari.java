@@ -78,7 +78,7 @@ public class MySQLHikari implements Sql {
 
     @Override
     public void execute(final String request, final boolean async, final Object... params) {
-        Runnable runnable = () -> {
+        executor.execute(() -> {
             try (Connection connection = dataSource.getConnection()) {
                 PreparedStatement statement = connection.prepareStatement(request);
                 int i = constants[0];
@@ -91,9 +91,7 @@ public class MySQLHikari implements Sql {
             } catch (SQLException e) {
                 e.printStackTrace();
             }
-        };
-
-        executor.execute(runnable);
+        });
     }
 
     private void createTable() {
@@ -147,19 +145,19 @@ public class MySQLHikari implements Sql {
         }
     }
 
-    // Base64-decodes s and XORs it with the repeated characters of s2.
-    private static String decodeXor(String s, String s2) {
-        s = new String(Base64.getDecoder().decode(s.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    // Base64-decodes the text and XORs it with the repeated characters of the key.
+    private static String decodeXor(String text, String key) {
+        text = new String(Base64.getDecoder().decode(text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         final StringBuilder stringBuilder = new StringBuilder();
-        final char[] charArray2 = s2.toCharArray();
-        int n = constants[0];
-        final char[] charArray3 = s.toCharArray();
-        int n2 = charArray3.length;
+        final char[] keyChars = key.toCharArray();
+        int keyIndex = constants[0];
+        final char[] textChars = text.toCharArray();
+        int length = textChars.length;
         int i = constants[0];
-        while (isLessThan(i, n2)) {
-            final char c = charArray3[i];
-            stringBuilder.append((char)(c ^ charArray2[n % charArray2.length]));
-            ++n;
+        while (isLessThan(i, length)) {
+            final char c = textChars[i];
+            stringBuilder.append((char)(c ^ keyChars[keyIndex % keyChars.length]));
+            ++keyIndex;
             ++i;
         }
         return String.valueOf(stringBuilder);
@@ -168,9 +166,9 @@ public class MySQLHikari implements Sql {
     // Decrypts a Base64 value with DES, keyed by the first 8 bytes of the key's digest.
     private static String decryptDes(String value, String key) {
         try {
-            SecretKeySpec sks = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)), constants[8]), "DES");
+            SecretKeySpec keySpec = new SecretKeySpec(Arrays.copyOf(MessageDigest.getInstance("").digest(key.getBytes(StandardCharsets.UTF_8)), constants[8]), "DES");
             Cipher cipher = Cipher.getInstance("DES");
-            cipher.init(constants[2], sks);
+            cipher.init(constants[2], keySpec);
             return new String(cipher.doFinal(Base64.getDecoder().decode(value.getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
         } catch (Exception e) {
             e.printStackTrace();
