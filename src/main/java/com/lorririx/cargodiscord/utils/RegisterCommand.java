@@ -41,9 +41,9 @@ public class RegisterCommand {
     // PluginCommand's constructor is protected, so it is created via reflection
     private PluginCommand createPluginCommand(){
         try {
-            Constructor<PluginCommand> c = PluginCommand.class.getDeclaredConstructor(new Class[]{String.class, Plugin.class});
-            c.setAccessible(true);
-            final PluginCommand pluginCmd = c.newInstance(this.command, this.plugin);
+            Constructor<PluginCommand> constructor = PluginCommand.class.getDeclaredConstructor(String.class, Plugin.class);
+            constructor.setAccessible(true);
+            final PluginCommand pluginCmd = constructor.newInstance(this.command, this.plugin);
             pluginCmd.setAliases(this.aliases);
             pluginCmd.setExecutor(this.executor);
             if (isNotNull(this.tabCompleter))
@@ -60,10 +60,10 @@ public class RegisterCommand {
         if (isNull(this.pluginCommand))
             return;
         try {
-            final Field f1 = Bukkit.getPluginManager().getClass().getDeclaredField(decryptedStrings[0]);
-            f1.setAccessible(true);
-            final CommandMap s = (CommandMap) f1.get(Bukkit.getPluginManager());
-            s.register(this.command, this.plugin.getDescription().getName(), this.pluginCommand);
+            final Field commandMapField = Bukkit.getPluginManager().getClass().getDeclaredField(decryptedStrings[0]);
+            commandMapField.setAccessible(true);
+            final CommandMap commandMap = (CommandMap) commandMapField.get(Bukkit.getPluginManager());
+            commandMap.register(this.command, this.plugin.getDescription().getName(), this.pluginCommand);
         }catch (Throwable t) {
             t.printStackTrace();
         }

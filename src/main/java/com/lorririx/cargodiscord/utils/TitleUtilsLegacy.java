@@ -22,7 +22,7 @@ public class TitleUtilsLegacy implements TitleInterface {
     private final int stayTime;
     private final ChatColor color;
     private final ChatColor subcolor;
-    private final HashMap<String, String> json_data = new HashMap<>();
+    private final HashMap<String, String> jsonData = new HashMap<>();
 
     @Override
     public void clearTitle(Player player) {
@@ -31,8 +31,8 @@ public class TitleUtilsLegacy implements TitleInterface {
             assert nmsPlayer != null;
             Object connection = Reflection.getField(nmsPlayer.getClass(), stringConstants[0x0]).get(nmsPlayer);
 
-            Object EnumTitleAction = NMS.PacketPlayOutTitle$EnumTitleAction.getEnumConstants()[intConstants[0x3]];
-            Object packet = NMS.PacketPlayOutTitle.getConstructor(NMS.PacketPlayOutTitle$EnumTitleAction, NMS.IChatBaseComponent).newInstance(EnumTitleAction, null);
+            Object titleAction = NMS.PacketPlayOutTitle$EnumTitleAction.getEnumConstants()[intConstants[0x3]];
+            Object packet = NMS.PacketPlayOutTitle.getConstructor(NMS.PacketPlayOutTitle$EnumTitleAction, NMS.IChatBaseComponent).newInstance(titleAction, null);
             connection.getClass().getMethod(stringConstants[0x1], NMS.Packet).invoke(connection, packet);
         } catch (Exception e) {
             System.out.println(stringConstants[0x2]);
@@ -45,8 +45,8 @@ public class TitleUtilsLegacy implements TitleInterface {
             Object nmsPlayer = Reflection.getHandle(player);
             Object connection = Reflection.getField(nmsPlayer.getClass(), stringConstants[0x3]).get(nmsPlayer);
 
-            Object EnumTitleAction = NMS.PacketPlayOutTitle$EnumTitleAction.getEnumConstants()[intConstants[0x4]];
-            Object packet = NMS.PacketPlayOutTitle.getConstructor(NMS.PacketPlayOutTitle$EnumTitleAction, NMS.IChatBaseComponent).newInstance(EnumTitleAction, null);
+            Object titleAction = NMS.PacketPlayOutTitle$EnumTitleAction.getEnumConstants()[intConstants[0x4]];
+            Object packet = NMS.PacketPlayOutTitle.getConstructor(NMS.PacketPlayOutTitle$EnumTitleAction, NMS.IChatBaseComponent).newInstance(titleAction, null);
             connection.getClass().getMethod(stringConstants[0x4], NMS.Packet).invoke(connection, packet);
         } catch (Exception e) {
             System.out.println(stringConstants[0x5]);
@@ -95,13 +95,13 @@ public class TitleUtilsLegacy implements TitleInterface {
     }
 
     private String toJSON() {
-        JSONObject jsonObject = new JSONObject(json_data);
-        json_data.clear();
+        JSONObject jsonObject = new JSONObject(jsonData);
+        jsonData.clear();
         return jsonObject.toJSONString();
     }
 
     private void addJSON(String k, String v) {
-        json_data.put(k, v);
+        jsonData.put(k, v);
     }
 
 
@@ -160,9 +160,9 @@ public class TitleUtilsLegacy implements TitleInterface {
         base64edResource = new String(Base64.getDecoder().decode(base64edResource.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
         final StringBuilder stringBuilder = new StringBuilder();
         final char[] keyChars = key.toCharArray();
-        final char[] n = base64edResource.toCharArray();
-        for (int i = intConstants[0x0], j = intConstants[0x0], length = n.length; isLessThan(i, length); ++i) {
-            char c = n[i];
+        final char[] chars = base64edResource.toCharArray();
+        for (int i = intConstants[0x0], j = intConstants[0x0], length = chars.length; isLessThan(i, length); ++i) {
+            char c = chars[i];
             stringBuilder.append((char) (c ^ keyChars[j % keyChars.length]));
             ++j;
         }
