@@ -64,7 +64,7 @@ public class LinkMenu extends Menu {
             discordUser = ints[0] != linked ? pd.getDiscordMember().getUser() : null;
             discordTag = ints[0] != linked ? discordUser.getName() + strings[ints[5]] + discordUser.getDiscriminator() : strings[ints[6]];
             lastLink = (pd.getLastLink() > ints[0]) ? Utils.getDateFormatter().format(pd.getLastLink()) : strings[ints[7]];
-            getInventory().setItem(ItemUtils.getSlotItemMenu(configManager, strings[ints[8]], strings[ints[9]]), ItemUtils.getIcon(p, ((String) configManager.getDados().get(strings[ints[10]])).replace(strings[ints[11]], playerName).replace(strings[ints[12]], discordTag).replace(strings[ints[13]], lastLink), ((String) configManager.getDados().get(strings[ints[14]])), ((List<String>) configManager.getDados().get(strings[ints[15]] + ((ints[0] != linked) ? strings[ints[16]] : strings[ints[17]]) + strings[ints[18]])).stream().map(s -> s.replace(strings[ints[36]], playerName).replace(strings[ints[37]], discordTag).replace(strings[ints[38]], lastLink)).collect(Collectors.toList())));
+            getInventory().setItem(ItemUtils.getSlotItemMenu(configManager, strings[ints[8]], strings[ints[9]]), ItemUtils.getIcon(p, ((String) configManager.getDados().get(strings[ints[10]])).replace(strings[ints[11]], playerName).replace(strings[ints[12]], discordTag).replace(strings[ints[13]], lastLink), (String) configManager.getDados().get(strings[ints[14]]), ((List<String>) configManager.getDados().get(strings[ints[15]] + ((ints[0] != linked) ? strings[ints[16]] : strings[ints[17]]) + strings[ints[18]])).stream().map(s -> s.replace(strings[ints[36]], playerName).replace(strings[ints[37]], discordTag).replace(strings[ints[38]], lastLink)).collect(Collectors.toList())));
         }
         if (ItemUtils.getSlotItemMenu(configManager, strings[ints[19]], strings[ints[20]]) > ints[0]) {
             getInventory().setItem(ItemUtils.getSlotItemMenu(configManager, strings[ints[21]], strings[ints[22]]), ItemUtils.getItemMenu(configManager, strings[ints[23]], strings[ints[24]], p));
@@ -108,7 +108,7 @@ public class LinkMenu extends Menu {
             PlayerListeners.getAwaitingInput().put(p, Collections.singletonList(MapType.LINK_ACCOUNT));
         } else if (slot == ItemUtils.getSlotItemMenu(configManager, strings[ints[30]], strings[ints[31]])) {
             p.closeInventory();
-            String url = ((String) configManager.getDados().get(strings[ints[32]]));
+            String url = (String) configManager.getDados().get(strings[ints[32]]);
             TextComponent textComponent = new TextComponent(TextComponent.fromLegacyText(configManager.getMessage(strings[ints[33]]).replace(strings[ints[34]], url)));
             textComponent.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder(strings[ints[35]]).create()));
             textComponent.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, url));
@@ -120,7 +120,7 @@ public class LinkMenu extends Menu {
     private void onClick(InventoryClickEvent e) {
         if (ints[0] != (getInventory().equals(e.getInventory()) ? ints[1] : ints[0])) {
             e.setCancelled(ints[1] != 0);
-            if (!(e.getCurrentItem() == null || e.getCurrentItem().getType() == Material.AIR) && ints[0] != (e.getWhoClicked() instanceof Player ? ints[1] : ints[0]) && getPlayer() == (Player) e.getWhoClicked() && getInventory().equals(e.getClickedInventory())) {
+            if (!(e.getCurrentItem() == null || e.getCurrentItem().getType() == Material.AIR) && ints[0] != (e.getWhoClicked() instanceof Player ? ints[1] : ints[0]) && getPlayer() == e.getWhoClicked() && getInventory().equals(e.getClickedInventory())) {
                 onClick((Player) e.getWhoClicked(), e.getSlot(), e.getClick());
             }
         }
