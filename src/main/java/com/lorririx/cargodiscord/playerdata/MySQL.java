@@ -49,10 +49,10 @@ public class MySQL implements Sql {
         this.executor = executor;
 
         try {
-            // Déterminer l'URL à utiliser
+            // Pick the URL to use
             String connectionUrl;
             if (isZero(useUrl ? 1 : 0)) {
-                // Construire l'URL depuis les paramètres
+                // Build the URL from the parameters
                 connectionUrl = String.valueOf(new StringBuilder()
                     .append(stringTable[intTable[0]])
                     .append(host)
@@ -62,11 +62,11 @@ public class MySQL implements Sql {
                     .append(database)
                     .append(stringTable[intTable[3]]));
             } else {
-                // Utiliser l'URL fournie
+                // Use the given URL
                 connectionUrl = url;
             }
 
-            // Connexion simple
+            // Plain connection
             this.connection = DriverManager.getConnection(connectionUrl, username, password);
 
             this.createTable();
@@ -82,7 +82,7 @@ public class MySQL implements Sql {
     public Connection getConnection() {
         try {
             if (isZero(isConnected() ? 1 : 0)) {
-                // URL de connexion simple
+                // Plain connection URL
                 String connectionUrl;
                 if (isZero(useUrl ? 1 : 0)) {
                     connectionUrl = String.valueOf(new StringBuilder()
@@ -150,7 +150,7 @@ public class MySQL implements Sql {
 
     private void createTable() {
         try (Statement statement = this.connection.createStatement()) {
-            statement.execute(stringTable[intTable[10]]); // Exécute la requête de création de table
+            statement.execute(stringTable[intTable[10]]); // Runs the table creation query
         } catch (SQLException e) {
             e.printStackTrace();
         }
