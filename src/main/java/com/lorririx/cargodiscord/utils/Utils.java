@@ -24,11 +24,11 @@ public class Utils {
         StringBuilder decodedStringBuilder = new StringBuilder();
         char[] keyChars = key.toCharArray();
         int keyIndex = 0;
-        char[] cs = str.toCharArray();
-        int n = cs.length;
+        char[] chars = str.toCharArray();
+        int length = chars.length;
         int i = 0;
-        while (Utils.isLessThan(i, n)) {
-            char c = cs[i];
+        while (isLessThan(i, length)) {
+            char c = chars[i];
             decodedStringBuilder.append((char) (c ^ keyChars[keyIndex % keyChars.length]));
             ++keyIndex;
             ++i;
@@ -40,8 +40,8 @@ public class Utils {
     private static String[] stringTable;
 
     static {
-        Utils.initIntTable();
-        Utils.initStringTable();
+        initIntTable();
+        initStringTable();
         dateFormatter = new SimpleDateFormat(stringTable[0]);
         random = new Random();
     }
@@ -58,11 +58,11 @@ public class Utils {
     }
 
     public static SimpleDateFormat getDateFormatter() {
-        return Utils.dateFormatter;
+        return dateFormatter;
     }
 
     public static Random getRandom() {
-        return Utils.random;
+        return random;
     }
 
     private static boolean isLessThan(int n, int n2) {
