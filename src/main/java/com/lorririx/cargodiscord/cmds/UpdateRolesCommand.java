@@ -32,8 +32,8 @@ public class UpdateRolesCommand implements CommandExecutor, TabCompleter {
 
    @Override
    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-      if (sender.hasPermission((strings[(constants[0])]))) {
-         if (args.length == (constants[1])) {
+      if (sender.hasPermission(strings[constants[0]])) {
+         if (args.length == constants[1]) {
             Player player = Bukkit.getPlayerExact(args[constants[0]]);
             if (player == null) {
                sender.sendMessage(this.configManager.getMessage(strings[constants[3]]));
@@ -65,7 +65,7 @@ public class UpdateRolesCommand implements CommandExecutor, TabCompleter {
    @NotNull
    @Override
    public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-      if (sender.hasPermission(strings[constants[7]]) && args.length == (constants[1])) {
+      if (sender.hasPermission(strings[constants[7]]) && args.length == constants[1]) {
          return Bukkit.getOnlinePlayers().stream().map(HumanEntity::getName).collect(Collectors.toList());
       } else {
          return new ArrayList<>();
